@@ -1,0 +1,5 @@
+package com.obmelor.synapse.fs;
+
+public interface SynapseFileKeymaster {
+	public String getKey(SynapseFile file);
+}

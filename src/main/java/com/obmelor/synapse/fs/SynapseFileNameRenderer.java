@@ -1,0 +1,5 @@
+package com.obmelor.synapse.fs;
+
+public interface SynapseFileNameRenderer {
+	public String render(String fileName);
+}

@@ -1,0 +1,10 @@
+package com.obmelor.synapse.fs;
+
+import org.xml.sax.Attributes;
+
+public interface SynapseManifestParser {
+
+	void manifestTagEvent(String localName, Attributes attrs);
+	void manifestTextEvent(String localName, String text);
+
+}

@@ -1,0 +1,6 @@
+package com.obmelor.synapse.userdata;
+
+interface UserDataFactory {
+	UserDataEntry createEntryInstance(String name);
+	UserData createDataInstance(String name);
+}
