@@ -1,0 +1,57 @@
+package com.obmelor.synapse.userdata;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Serializable;
+
+import org.junit.Test;
+
+public class UserDataFormatsTest {
+
+	static class Place implements Serializable {
+		private static final long serialVersionUID = 1L;
+		String name = "hill";
+		int[] grid = { 4, 7 };
+	}
+
+	static class XmlStreamUserData extends JavaStreamUserData {
+		public String getExtension() {
+			return ".xml";
+		}
+	}
+
+	static class GzipXmlStreamUserData extends JavaStreamUserData {
+		public String getExtension() {
+			return ".xml.gz";
+		}
+	}
+
+	@Test
+	public void domDocumentsRoundTrip() throws Exception {
+		DomUserDataObject data = new DomUserDataObject();
+		data.parse( new ByteArrayInputStream( "<notes><note id='1'>milk</note></notes>".getBytes() ) );
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		data.write( os );
+		DomUserDataObject back = new DomUserDataObject();
+		back.parse( new ByteArrayInputStream( os.toByteArray() ) );
+		assertEquals( "milk", back.getDocument().getElementsByTagName( "note" ).item( 0 ).getTextContent() );
+		assertEquals( "1", back.getDocument().getDocumentElement().getFirstChild().getAttributes().item( 0 ).getNodeValue() );
+	}
+
+	@Test
+	public void javaObjectsRoundTripInEachFormat() throws Exception {
+		for ( JavaStreamUserData format : new JavaStreamUserData[] { new JavaStreamUserData(), new XmlStreamUserData(), new GzipXmlStreamUserData() } ) {
+			format.obj = new Place();
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			format.write( os );
+			format.obj = null;
+			format.parse( new ByteArrayInputStream( os.toByteArray() ) );
+			Place back = (Place) format.obj;
+			assertEquals( format.getExtension(), "hill", back.name );
+			assertArrayEquals( new int[] { 4, 7 }, back.grid );
+		}
+	}
+}
