@@ -503,7 +503,8 @@ public class SynapseDirectory
 		// copy the file listing out. This may not be needed.
 		synchronized( metaDataMap )
         {
-        	Collection<SynapseFile> metaFiles = metaDataMap.values();
+        	// A copy, since rm() below removes from the map.
+        	Collection<SynapseFile> metaFiles = new ArrayList<SynapseFile>( metaDataMap.values() );
         	for( SynapseFile metaFile : metaFiles )
         	{
         		try

@@ -20,8 +20,8 @@ public class SynapseDirectoryUtility implements SynapseFileListener {
 	public SynapseDirectoryUtility( SynapseDirectory dir, SynapseFileKeymaster keymaster )
 	{
 		this.synapseDirectory = dir;
-		this.synapseDirectory.addListener( this );
 		this.keymaster = keymaster;
+		this.synapseDirectory.addListener( this );
 	}
 
 	/**
