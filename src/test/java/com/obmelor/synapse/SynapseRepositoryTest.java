@@ -1,5 +1,6 @@
 package com.obmelor.synapse;
 
+import static com.obmelor.synapse.StandIn.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,20 +14,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.xml.sax.Attributes;
-
-import synapse.SynapseServer;
 
 /**
  * The repository jobs through the Synapse server stand-in: files, player objects, listings,
@@ -34,24 +29,7 @@ import synapse.SynapseServer;
  */
 public class SynapseRepositoryTest {
 	@ClassRule
-	public static TemporaryFolder store = new TemporaryFolder();
-	static SynapseServer server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = new SynapseServer( 0, store.getRoot() );
-		Synapse.configure( new URL( "http://localhost:" + server.getPort() + "/test" ), "Blue", "ann" );
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
-	static void write( OutputStream os, String text ) throws IOException {
-		os.write( text.getBytes() );
-		os.close();
-	}
+	public static StandIn standIn = new StandIn();
 
 	static String read( InputStream is ) throws IOException {
 		String text = new String( is.readAllBytes() );
@@ -75,8 +53,8 @@ public class SynapseRepositoryTest {
 		write( Synapse.appendPlayerFile( "myLoc" ), "plain" );
 		assertEquals( "<loc/>", read( Synapse.readPlayerFile( "myLoc.xml" ) ) );
 		assertEquals( "plain", read( Synapse.readPlayerFile( "myLoc" ) ) );
-		assertTrue( new File( store.getRoot(), "player_data/Blue/ann/ann$myLoc.xml" ).isFile() );
-		assertTrue( new File( store.getRoot(), "player_data/Blue/ann/ann$myLoc" ).isFile() );
+		assertTrue( new File( standIn.store.getRoot(), "player_data/Blue/ann/ann$myLoc.xml" ).isFile() );
+		assertTrue( new File( standIn.store.getRoot(), "player_data/Blue/ann/ann$myLoc" ).isFile() );
 	}
 
 	static class Location implements Serializable {
@@ -144,7 +122,7 @@ public class SynapseRepositoryTest {
 	public void mail() throws Exception {
 		SynapseMailer.send( "bob;carol", "ann", "Hello", "text" );
 		for ( String recipient : new String[] { "bob", "carol" } ) {
-			String box = new String( Files.readAllBytes( new File( store.getRoot(), "mail/" + recipient ).toPath() ) );
+			String box = new String( Files.readAllBytes( new File( standIn.store.getRoot(), "mail/" + recipient ).toPath() ) );
 			assertTrue( box.startsWith( "From: ann\nSubject: Hello\n\ntext" ) );
 		}
 		PrintStream err = System.err;
@@ -156,6 +134,6 @@ public class SynapseRepositoryTest {
 			System.setErr( err );
 		}
 		assertTrue( errors.toString().contains( "505" ) );
-		assertEquals( 2, new File( store.getRoot(), "mail" ).list().length );
+		assertEquals( 2, new File( standIn.store.getRoot(), "mail" ).list().length );
 	}
 }

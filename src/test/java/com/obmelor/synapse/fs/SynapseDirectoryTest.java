@@ -1,73 +1,39 @@
 package com.obmelor.synapse.fs;
 
+import static com.obmelor.synapse.StandIn.await;
+import static com.obmelor.synapse.StandIn.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import com.obmelor.synapse.StandIn;
 import com.obmelor.synapse.Synapse;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JComboBox;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.xml.sax.Attributes;
-
-import synapse.SynapseServer;
 
 /**
  * Synced directories and combo boxes of files through the Synapse server stand-in.
  */
 public class SynapseDirectoryTest {
 	@ClassRule
-	public static TemporaryFolder store = new TemporaryFolder();
-	static SynapseServer server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = new SynapseServer( 0, store.getRoot() );
-		Synapse.configure( new URL( "http://localhost:" + server.getPort() + "/test" ), "Blue", "ann" );
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
-	static void await( BooleanSupplier condition ) throws InterruptedException {
-		for ( int tries = 0; !condition.getAsBoolean(); tries++ ) {
-			if ( tries == 300 ) fail( "timed out" );
-			Thread.sleep( 50 );
-		}
-	}
+	public static StandIn standIn = new StandIn();
 
 	static String stored( String path ) {
-		try {
-			return new String( Files.readAllBytes( new File( store.getRoot(), path ).toPath() ) );
-		} catch ( IOException e ) {
-			return null;
-		}
-	}
-
-	static void write( OutputStream os, String text ) throws IOException {
-		os.write( text.getBytes() );
-		os.close();
+		return standIn.stored( path );
 	}
 
 	static SynapseDirectory directory( String path ) {
