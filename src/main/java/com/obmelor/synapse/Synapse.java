@@ -65,7 +65,7 @@ public class Synapse {
 	public static File getCacheFile( String path ) {
 		try {
 			SynapseFileName synFileName = new SynapseFileName( "/synapsedata/" + path );
-			String pathName = synFileName.getDataFileName();
+			String pathName = synFileName.isMeta() ? synFileName.getMetaFileName() : synFileName.getDataFileName();
 			if ( !path.contains( "." ) )
 			    pathName = synFileName.getPath() + synFileName.getFileName();
 			return FileCache.get().localFilename( new URL( remoteUrl.toString() + pathName ) );

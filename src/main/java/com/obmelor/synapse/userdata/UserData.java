@@ -68,6 +68,9 @@ public abstract class UserData {
 		PrintStream ps = new PrintStream(os);
 		ps.println(getLabel());
 		ps.println(getMime());
+		// No side or player permissions: the four lines of a Synapse meta file
+		ps.println();
+		ps.println();
 	}
 	
 	public abstract void write(OutputStream os) throws IOException;

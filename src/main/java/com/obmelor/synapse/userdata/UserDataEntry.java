@@ -27,7 +27,8 @@ public class UserDataEntry extends DefaultSynapseListEntry implements Comparable
 	public void parse(File metaFile,File dataFile) throws IOException {
 		super.parse(metaFile, dataFile);
 		
-		version = metaFile.lastModified();
+		// In seconds, as a listing's "modified"
+		version = metaFile.lastModified() / 1000;
 		
 		
 		FileInputStream fis = new FileInputStream(dataFile);

@@ -371,7 +371,7 @@ public class UserDataRepository
 		}
 	}
 
-	public void newFileAvailable( File dataFile, File metaFile )
+	public synchronized void newFileAvailable( File dataFile, File metaFile )
 	{
 		String fileName = dataFile.toString();
 		SynapseFileName synFileName = new SynapseFileName( fileName );
@@ -379,14 +379,14 @@ public class UserDataRepository
 		try
 		{
 			UserDataEntry newEntry = readEntry( dataFile, metaFile );
-			insertEntry( fileName, newEntry );
+			insertEntry( synFileName.getFileName(), newEntry );
 		}
 		catch( IOException ioe )
 		{
 			System.err.println( "Failed to load used data entry from disk. File=" + fileName );
 		}
 		// Removed even when reading failed, so the pending count can still reach zero.
-		filesToDownload.remove( fileName );
+		filesToDownload.remove( synFileName.getFileName() );
 		if( filesToDownload.size() == 0 )
 		{
 			downloadComplete();
