@@ -5,9 +5,16 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class UserDataFormatsTest {
 
@@ -53,5 +60,29 @@ public class UserDataFormatsTest {
 			assertEquals( format.getExtension(), "hill", back.name );
 			assertArrayEquals( new int[] { 4, 7 }, back.grid );
 		}
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void entriesReadTheMetaFileAndTheManifest() throws Exception {
+		File data = folder.newFile( "ann$map.xml" );
+		File meta = folder.newFile( "META.ann$map.xml" );
+		Files.write( data.toPath(), "<map><manifest><type>hill</type></manifest></map>".getBytes() );
+		Files.write( meta.toPath(), "Hill map\ntext/xml\nBlue\n\n".getBytes() );
+		meta.setLastModified( 1700000000000L );
+		final List<String> events = new ArrayList<String>();
+		UserDataEntry entry = new UserDataEntry() {
+			public void manifestTextEvent( String tagName, String text ) {
+				events.add( tagName + "=" + text );
+			}
+		};
+		entry.parse( meta, data );
+		assertEquals( "map.xml", entry.getFileName() );
+		assertEquals( "Hill map", entry.getLabel() );
+		assertEquals( "text/xml", entry.getMime() );
+		assertEquals( 1700000000L, entry.getVersion() );
+		assertEquals( Arrays.asList( "type=hill" ), events );
 	}
 }
