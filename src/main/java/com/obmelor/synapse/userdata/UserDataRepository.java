@@ -371,6 +371,9 @@ public class UserDataRepository
 		}
 	}
 
+	/**
+	 * Called by Synapse.cacheFile() from each download's own thread.
+	 */
 	public synchronized void newFileAvailable( File dataFile, File metaFile )
 	{
 		String fileName = dataFile.toString();
