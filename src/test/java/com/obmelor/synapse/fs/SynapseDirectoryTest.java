@@ -73,7 +73,8 @@ public class SynapseDirectoryTest {
 		file.setLabel( "Hill" );
 		file.setMime( "text/plain" );
 		write( file.getOutputStream(), "one" );
-		await( () -> "one".equals( stored( "shared/maps/ann$a.txt" ) ) );
+		await( () -> !file.isQueued() );
+		assertEquals( "one", stored( "shared/maps/ann$a.txt" ) );
 		assertEquals( "Hill\ntext/plain\n\n\n", stored( "shared/maps/META.ann$a.txt" ) );
 
 		reader.activate( 1 );
@@ -84,7 +85,8 @@ public class SynapseDirectoryTest {
 		is.close();
 
 		write( file.getOutputStream(), "two" );
-		await( () -> "two".equals( stored( "shared/maps/ann$a.txt" ) ) );
+		await( () -> !file.isQueued() );
+		assertEquals( "two", stored( "shared/maps/ann$a.txt" ) );
 		reader.refresh();
 		writer.rm( file );
 		assertNull( stored( "shared/maps/ann$a.txt" ) );
