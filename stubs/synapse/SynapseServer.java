@@ -206,9 +206,9 @@ public class SynapseServer {
 			xml.append( "  <entry" ).append( attribute( "name", name.substring( owner + 1 ) ) ).append( attribute( "label", meta[0] ) )
 				.append( attribute( "owner", name.substring( 0, owner ) ) ).append( attribute( "modified", "" + file.lastModified() / 1000 ) )
 				.append( attribute( "sides", meta[2] ) ).append( attribute( "players", meta[3] ) );
-			String content = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
+			String content = meta[1].equals( "text/xml" ) ? new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 ) : "";
 			int start = content.indexOf( "<manifest" ), end = content.indexOf( "</manifest>" );
-			if ( meta[1].equals( "text/xml" ) && start >= 0 && end > start ) {
+			if ( start >= 0 && end > start ) {
 				xml.append( ">\n   " ).append( content, start, end + 11 ).append( "\n  </entry>\n" );
 			} else {
 				xml.append( "/>\n" );
