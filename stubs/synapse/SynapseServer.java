@@ -216,9 +216,10 @@ public class SynapseServer {
 		}
 		xml.append( " </updated>\n <deleted>\n" );
 		for ( Map.Entry<String,long[]> gone : deleted.entrySet() ) {
+			if ( index == null || !gone.getKey().startsWith( dir ) ) continue;
 			String name = gone.getKey().substring( dir.length() );
 			int owner = name.indexOf( '$' );
-			if ( index == null || !gone.getKey().startsWith( dir ) || name.contains( "/" ) || gone.getValue()[0] < from
+			if ( name.contains( "/" ) || gone.getValue()[0] < from
 					|| !name.substring( owner + 1 ).matches( glob ) ) continue;
 			xml.append( "  <entry" ).append( attribute( "name", name.substring( owner + 1 ) ) ).append( attribute( "owner", name.substring( 0, owner ) ) )
 				.append( attribute( "modified", "" + gone.getValue()[1] ) ).append( "/>\n" );

@@ -107,6 +107,10 @@ public class SynapseRepositoryTest {
 		assertEquals( 1, xml.size() );
 		assertEquals( Arrays.asList( "<manifest", "<type", "type=hill" ), ( (ManifestEntry) xml.get( 0 ) ).events );
 		assertTrue( new SynapseList( "/nothing/*" ).isEmpty() );
+
+		write( Synapse.writeFile( "a/x" ), "x" );
+		Synapse.deleteFile( "a/x" );
+		assertEquals( "f c.txt", new SynapseList( "/list/sub/*" ).get( 0 ).toString() );
 	}
 
 	@Test
