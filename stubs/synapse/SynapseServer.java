@@ -90,14 +90,14 @@ public class SynapseServer {
 		os.close();
 	}
 
-	/** Parameters are split on & only; _label and _status come URL-encoded, the others raw. */
+	/** Parameters are split on & only; _path, _mime, _label and _status come URL-encoded, the others raw. */
 	private static Map<String,String> query( String rawQuery ) {
 		Map<String,String> params = new HashMap<String,String>();
 		for ( String pair : ( rawQuery == null ? "" : rawQuery ).split( "&" ) ) {
 			int eq = pair.indexOf( '=' );
 			if ( eq < 0 ) continue;
 			String name = pair.substring( 0, eq ), value = pair.substring( eq + 1 );
-			if ( name.equals( "_label" ) || name.equals( "_status" ) ) {
+			if ( name.equals( "_path" ) || name.equals( "_mime" ) || name.equals( "_label" ) || name.equals( "_status" ) ) {
 				value = URLDecoder.decode( value, StandardCharsets.UTF_8 );
 			}
 			params.put( name, value );

@@ -168,10 +168,13 @@ public class Synapse {
 		URLConnection synapseConnection = removeURL.openConnection();
 		synapseConnection.setRequestProperty( "User-Agent", 
 				System.getProperty("http.agent")==null?"JTLS/generic":System.getProperty("http.agent") );
+		InputStream synapseResponse = synapseConnection.getInputStream();
 		try {
-			SynapseResponseLine srl = new SynapseResponseLine( synapseConnection.getInputStream() );
+			SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
 		} catch ( SynapseException e ) {
-			e.printStackTrace();
+			throw new IOException( e.getMessage() );
+		} finally {
+			synapseResponse.close();
 		}
 	}
 

@@ -22,7 +22,8 @@ public class SynapseInputStream extends InputStream {
         try {
             configureStream( path );
         } catch ( SynapseException e ) {
-            e.printStackTrace();
+            synapseResponse.close();
+            throw new IOException( e.getMessage() );
         } 
     }
     

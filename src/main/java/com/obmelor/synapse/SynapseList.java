@@ -104,6 +104,7 @@ public class SynapseList extends LinkedList<SynapseListEntry> {
 				}
 				name = attributes.getValue( "name" );
 				label = attributes.getValue( "label" );
+				version = 0;
 				if ( attributes.getValue( "modified" ) != null ) {
 					version = Long.parseLong( attributes.getValue( "modified" ) );
 				}
@@ -136,7 +137,7 @@ public class SynapseList extends LinkedList<SynapseListEntry> {
 		@Override
 		public void endElement( String uri, String localname, String qName ) 
 		throws SAXException {
-			if ( readingManifest && qName.equalsIgnoreCase( lastTag ) ) {
+			if ( readingManifest && currentEntry != null && qName.equalsIgnoreCase( lastTag ) ) {
 				currentEntry.manifestTextEvent( qName, charData.toString() );
 				charData.setLength( 0 );
 			} if ( qName.equalsIgnoreCase( "manifest" ) ) {

@@ -23,6 +23,7 @@ public class SynapseLogin {
 			synapseResponse = synapseConnection.getInputStream();
 			@SuppressWarnings("unused") 
 			SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+			synapseResponse.close();
 		} catch ( Exception e ) {
 			throw new SynapseException( "Login of " + whipName + " failed." );
 		}
@@ -37,6 +38,7 @@ public class SynapseLogin {
 		synapseConnection = logoutURL.openConnection();
 		synapseResponse = synapseConnection.getInputStream();
 		@SuppressWarnings("unused") SynapseResponseLine srl = new SynapseResponseLine( synapseResponse ); 		
+		synapseResponse.close();
 	}
 
 	public static void logout() throws SynapseException, IOException {
@@ -48,6 +50,7 @@ public class SynapseLogin {
 		synapseConnection = statusURL.openConnection();
 		synapseResponse = synapseConnection.getInputStream();
 		@SuppressWarnings("unused") SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+		synapseResponse.close();
 	}
 	
 	public static void status( String status ) throws SynapseException, IOException {

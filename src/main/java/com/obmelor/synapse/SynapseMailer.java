@@ -28,7 +28,9 @@ public class SynapseMailer {
 		try {
 			SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
 		} catch ( SynapseException e ) {
-			e.printStackTrace();
+			throw new IOException( e.getMessage() );
+		} finally {
+			synapseResponse.close();
 		}
 	}
 }

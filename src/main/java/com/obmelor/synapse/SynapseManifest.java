@@ -50,7 +50,7 @@ public class SynapseManifest {
     }
 
     void endTag( String name ) {
-		if ( insideManifest && name.equalsIgnoreCase( lastTag ) ) {
+		if ( insideManifest && currentEntry != null && name.equalsIgnoreCase( lastTag ) ) {
 			currentEntry.manifestTextEvent( name, charData.toString() );
 			charData.setLength( 0 );
 		}

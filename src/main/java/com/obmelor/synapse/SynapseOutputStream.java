@@ -74,7 +74,9 @@ public class SynapseOutputStream extends OutputStream {
 		try {
 			@SuppressWarnings("unused") SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
 		} catch ( SynapseException e ) {
-			e.printStackTrace();
+			throw new IOException( e.getMessage() );
+		} finally {
+			synapseResponse.close();
 		}
     }
 

@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
  * Eg: http://someserver.example/synapse<br><br>
  * The url is relative to the client's whip name.<br><br>
  * A GET action from a whip named DAVE with a path of "somedir/myFile" would be of the form:<br><br>
- * http://someserver.example/synapse?_action=get&_whip=DAVE&_path=somedir/myFile<br><br>
+ * http://someserver.example/synapse?_action=get&_whip=DAVE&_path=somedir%2FmyFile<br><br>
  * All SynapseQuery builder methods return a URL object.
  */
 public class SynapseQuery {
@@ -87,11 +87,11 @@ public class SynapseQuery {
      */
     static URL getPutURL(String synapsePath, SynapseFile fileInfo)
     {
-        // Only the label is URL-encoded. The owner, path, MIME type and permission strings are
+        // The path, label and MIME type are URL-encoded. The owner and permission strings are
         // appended as they are.
         String putString = getActionURLString("put")
         + "&_owner=" + SynapseQuery.whipName
-        + "&_path=" + synapsePath;
+        + "&_path=" + encodeString(synapsePath);
         
         // An empty label leaves out the _label parameter entirely. getLabel must not return null.
         if (fileInfo.getLabel().length() > 0)
@@ -99,7 +99,7 @@ public class SynapseQuery {
             putString += "&_label=" + encodeString(fileInfo.getLabel());
         }
         
-        putString += "&_mime=" + fileInfo.getMime();
+        putString += "&_mime=" + encodeString(fileInfo.getMime());
         putString += "&_side_permissions=" + fileInfo.getSidePermissionString();
         putString += "&_player_permissions=" + fileInfo.getPlayerPermissionString();
         
@@ -133,14 +133,14 @@ public class SynapseQuery {
     {
         String writeString = getActionURLString("write")
         + "&_owner=" + SynapseQuery.whipName
-        + "&_path=" + synapsePath;
+        + "&_path=" + encodeString(synapsePath);
         
         if (fileInfo.getLabel().length() > 0)
         {
             writeString += "&_label=" + encodeString(fileInfo.getLabel());
         }
         
-        writeString += "&_mime=" + fileInfo.getMime();
+        writeString += "&_mime=" + encodeString(fileInfo.getMime());
         writeString += "&_side_permissions=" + fileInfo.getSidePermissionString();
         writeString += "&_player_permissions=" + fileInfo.getPlayerPermissionString();
         
@@ -160,14 +160,14 @@ public class SynapseQuery {
     {
         String chmodString = getActionURLString("chmod")
         + "&_owner=" + SynapseQuery.whipName
-        + "&_path=" + fileInfo.getFileName().getFullFileName();
+        + "&_path=" + encodeString(fileInfo.getFileName().getFullFileName());
         
         if (fileInfo.getLabel().length() > 0)
         {
             chmodString += "&_label=" + encodeString(fileInfo.getLabel());
         }
         
-        chmodString += "&_mime=" + fileInfo.getMime();
+        chmodString += "&_mime=" + encodeString(fileInfo.getMime());
         chmodString += "&_side_permissions=" + fileInfo.getSidePermissionString();
         chmodString += "&_player_permissions=" + fileInfo.getPlayerPermissionString();
         
@@ -183,8 +183,8 @@ public class SynapseQuery {
      */
     static URL getGetURL(String synapsePath)
     {
-    	// GET alone passes its path through SynapseFileName. LIST and REMOVE send the path exactly
-    	// as given.
+    	// GET alone passes its path through SynapseFileName. LIST and REMOVE send the path as
+    	// given, URL-encoded like every path.
     	SynapseFileName synFileName = new SynapseFileName(synapsePath);
     	return makeURL(getActionURLString("get", synFileName.getFullFileName()));
     }
@@ -390,7 +390,7 @@ public class SynapseQuery {
     private static String getActionURLString(String action, String synapsePath)
     {
         return SynapseQuery.getBaseURLString() + "?_action=" + action + "&_path="
-        + synapsePath;
+        + encodeString(synapsePath);
     }
     
     /**
@@ -405,8 +405,8 @@ public class SynapseQuery {
     		                              String mime)
     {
     	String temp = getBaseURLString() + "?_action=" + action
-    				  + "&_path=" + synapsePath
-	 				  + "&_mime=" + mime
+    				  + "&_path=" + encodeString(synapsePath)
+	 				  + "&_mime=" + encodeString(mime)
 	 				  + "&_owner=" + SynapseQuery.whipName;
     	// The label is placed last and is omitted when empty. A null label throws here.
     	if (label.length() != 0)
@@ -427,8 +427,8 @@ public class SynapseQuery {
                                           String mime)
     {
         String temp = getBaseURLString() + "?_action=" + action
-                      + "&_path=" + synapsePath
-                    + "&_mime=" + mime
+                      + "&_path=" + encodeString(synapsePath)
+                    + "&_mime=" + encodeString(mime)
                     + "&_owner=" + SynapseQuery.whipName;
         if (label.length() != 0)
             return temp + "&_label=" + encodeString(label);

@@ -22,7 +22,7 @@ public class SynapseResponseLine
     /**
      * Read the response line from the web service.
      * @param is The socket input stream from the server.
-     * @throws IOException on premature end of stream, or a 404 or 501 response.
+     * @throws IOException on premature end of stream, or any error response other than 086 and 505.
      * @throws SynapseException on a 086 or 505 response.
      */
     private void readResponse(InputStream is) throws IOException, SynapseException
@@ -43,10 +43,10 @@ public class SynapseResponseLine
         
         // Evaluate the response line.
         
-        if (!message.contains("200"))
+        if (!message.startsWith("200"))
         {
-            // 086 and 505 raise SynapseException, while 404 and 501 raise IOException, so callers
-            // can tell them apart by type.
+            // 086 and 505 raise SynapseException, while 404, 501 and any other error raise
+            // IOException, so callers can tell them apart by type.
             if (message.contains("086"))
                 throw new SynapseException(message);
             
@@ -58,6 +58,8 @@ public class SynapseResponseLine
             
             if (message.contains("501"))
                 throw new IOException(message);
+            
+            throw new IOException(message);
         }
     }
     /**

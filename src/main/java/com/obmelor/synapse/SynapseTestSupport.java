@@ -199,13 +199,14 @@ class SynapseTestSupport extends JFrame {
 							mailSendButton.addActionListener(new ActionListener() {								
 								public void actionPerformed(ActionEvent evt) {
 									try {
-										// On any exception only a trace is printed, and the output
-										// area keeps whatever it showed before. The success text
-										// appears only when send returns normally.
+										// On any exception the output area shows it in place of
+										// the last result. The success text appears only when send
+										// returns normally.
 										SynapseMailer.send(mailAddressTextArea.getText(), whip, mailSubjectTextField.getText(), mailInputTextArea.getText());
 										mailOutputTextArea.setText("Mail successfully sent.");
 									} catch (Exception e) {
 										e.printStackTrace();
+										mailOutputTextArea.setText(e.toString());
 									}
 								}
 							});

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,6 +46,10 @@ public class SynapseRepositoryTest {
 			fail( "read a deleted file" );
 		} catch ( IOException expected ) {
 		}
+		write( Synapse.writeFile( "docs/Tom & Jerry #1.txt" ), "cartoon" );
+		assertEquals( "cartoon", read( Synapse.readFile( "docs/Tom & Jerry #1.txt" ) ) );
+		Synapse.deleteFile( "docs/Tom & Jerry #1.txt" );
+		assertEquals( 0, new File( standIn.store.getRoot(), "docs" ).list().length );
 
 		write( Synapse.writePlayerFile( "myLoc.xml" ), "<loc/>" );
 		write( Synapse.appendPlayerFile( "myLoc" ), "plain" );
@@ -79,7 +81,7 @@ public class SynapseRepositoryTest {
 		public SynapseListEntry parse( String name, String label, long version, boolean isDir ) {
 			ManifestEntry entry = new ManifestEntry();
 			entry.filename = name;
-			return entry;
+			return name.startsWith( "skip" ) ? null : entry;
 		}
 
 		public void manifestTagEvent( String tagName, Attributes attrs ) {
@@ -111,6 +113,9 @@ public class SynapseRepositoryTest {
 		write( Synapse.writeFile( "a/x" ), "x" );
 		Synapse.deleteFile( "a/x" );
 		assertEquals( "f c.txt", new SynapseList( "/list/sub/*" ).get( 0 ).toString() );
+
+		write( new SynapseOutputStream( "list/sub/skip.xml", "", "text/xml", false ), "<m><manifest><type>hill</type></manifest></m>" );
+		assertEquals( 1, new SynapseList( "/list/sub/*", ManifestEntry.class ).size() );
 	}
 
 	@Test
@@ -129,15 +134,12 @@ public class SynapseRepositoryTest {
 			String box = new String( Files.readAllBytes( new File( standIn.store.getRoot(), "mail/" + recipient ).toPath() ) );
 			assertTrue( box.startsWith( "From: ann\nSubject: Hello\n\ntext" ) );
 		}
-		PrintStream err = System.err;
-		ByteArrayOutputStream errors = new ByteArrayOutputStream();
-		System.setErr( new PrintStream( errors ) );
 		try {
 			SynapseMailer.send( "", "ann", "Hello", "text" );
-		} finally {
-			System.setErr( err );
+			fail( "mail to no one" );
+		} catch ( IOException e ) {
+			assertTrue( e.getMessage().startsWith( "505" ) );
 		}
-		assertTrue( errors.toString().contains( "505" ) );
 		assertEquals( 2, new File( standIn.store.getRoot(), "mail" ).list().length );
 	}
 }

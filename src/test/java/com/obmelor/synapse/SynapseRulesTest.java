@@ -7,10 +7,14 @@ import static org.junit.Assert.fail;
 
 import com.obmelor.synapse.fs.SynapseDirectory;
 import com.obmelor.synapse.fs.SynapseFile;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +25,7 @@ import org.junit.Test;
 import org.xml.sax.Attributes;
 
 /**
- * The rules that need no server: paths, query URLs, response lines and manifests.
+ * The rules that need no stand-in: paths, query URLs, response lines, refused requests and manifests.
  */
 public class SynapseRulesTest {
 
@@ -43,13 +47,13 @@ public class SynapseRulesTest {
 	@Test
 	public void queryUrls() {
 		String base = "http://host.example:81/p/synapse?_action=";
-		assertEquals( base + "put&_path=d/a.txt&_mime=text/plain&_owner=ann&_label=my%20label%2Bmore",
+		assertEquals( base + "put&_path=d%2Fa.txt&_mime=text%2Fplain&_owner=ann&_label=my%20label%2Bmore",
 				SynapseQuery.getPutURL( "d/a.txt", "my label+more", "text/plain" ).toString() );
-		assertEquals( base + "write&_path=d/a.txt&_mime=text/xml&_owner=ann",
-				SynapseQuery.getWriteURL( "d/a.txt", "", "text/xml" ).toString() );
-		assertEquals( base + "get&_path=d/ann$a.txt", SynapseQuery.getGetURL( "d/a.txt" ).toString() );
-		assertEquals( base + "list&_path=d/*&_owner=ann&_index=4", SynapseQuery.getListURL( "d/*", 4 ).toString() );
-		assertEquals( base + "delete&_path=d/a.txt&_owner=ann", SynapseQuery.getRemoveURL( "d/a.txt" ).toString() );
+		assertEquals( base + "write&_path=d%2FTom%20%26%20Jerry%20%231.txt&_mime=text%2Fxml&_owner=ann",
+				SynapseQuery.getWriteURL( "d/Tom & Jerry #1.txt", "", "text/xml" ).toString() );
+		assertEquals( base + "get&_path=d%2Fann%24a%3Db.txt", SynapseQuery.getGetURL( "d/a=b.txt" ).toString() );
+		assertEquals( base + "list&_path=d%2F*&_owner=ann&_index=4", SynapseQuery.getListURL( "d/*", 4 ).toString() );
+		assertEquals( base + "delete&_path=d%2Fa.txt&_owner=ann", SynapseQuery.getRemoveURL( "d/a.txt" ).toString() );
 		assertTrue( SynapseQuery.getStatusURL( "ann", "busy now" ).toString().contains( "&_status=busy%20now&" ) );
 
 		SynapseDirectory dir = new SynapseDirectory();
@@ -57,7 +61,7 @@ public class SynapseRulesTest {
 		SynapseFile file = dir.createFile( "a.txt" );
 		file.setMime( "text/plain" );
 		file.setSidePermissions( Arrays.asList( "Red", "Blue" ) );
-		assertEquals( base + "chmod&_owner=ann&_path=maps/ann$a.txt&_mime=text/plain&_side_permissions=Blue,Red&_player_permissions=",
+		assertEquals( base + "chmod&_owner=ann&_path=maps%2Fann%24a.txt&_mime=text%2Fplain&_side_permissions=Blue,Red&_player_permissions=",
 				SynapseQuery.getChmodURL( "maps", file ).toString() );
 	}
 
@@ -66,7 +70,7 @@ public class SynapseRulesTest {
 		InputStream is = new ByteArrayInputStream( "200 OK\nbody".getBytes() );
 		assertEquals( "200 OK", new SynapseResponseLine( is ).toString() );
 		assertEquals( 'b', is.read() );
-		for ( String line : new String[] { "404 Not found\n", "501 Unknown action\n", "200 OK" } ) {
+		for ( String line : new String[] { "404 Not found\n", "501 Unknown action\n", "500 Internal error\n", "403 Refused after 200 tries\n", "200 OK" } ) {
 			try {
 				new SynapseResponseLine( new ByteArrayInputStream( line.getBytes() ) );
 				fail( line );
@@ -80,6 +84,37 @@ public class SynapseRulesTest {
 			} catch ( SynapseException expected ) {
 			}
 		}
+	}
+
+	@Test
+	public void refusalsFailTheCall() throws Exception {
+		HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
+		server.createContext( "/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] line = "086 Refused\n".getBytes();
+			exchange.sendResponseHeaders( 200, line.length );
+			exchange.getResponseBody().write( line );
+			exchange.close();
+		} );
+		server.start();
+		SynapseQuery.configure( new URL( "http://localhost:" + server.getAddress().getPort() + "/p" ), "ann" );
+		try {
+			Synapse.readFile( "d/a.txt" );
+			fail( "read" );
+		} catch ( IOException expected ) {
+		}
+		OutputStream os = Synapse.writeFile( "d/a.txt" );
+		try {
+			os.close();
+			fail( "write" );
+		} catch ( IOException expected ) {
+		}
+		try {
+			Synapse.deleteFile( "d/a.txt" );
+			fail( "delete" );
+		} catch ( IOException expected ) {
+		}
+		server.stop( 0 );
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class SynapseWindowsTest {
 
 		path.setText( "/test/*" );
 		press( frame, "LIST" );
-		assertEquals( standIn.url + "/synapse?_action=list&_path=/test/*&_owner=CONT_WHIP_01\nf \"My hello\" hello.txt\n", out.getText() );
+		assertEquals( standIn.url + "/synapse?_action=list&_path=%2Ftest%2F*&_owner=CONT_WHIP_01\nf \"My hello\" hello.txt\n", out.getText() );
 
 		path.setText( "/test/CONT_WHIP_01$hello.txt" );
 		press( frame, "GET" );
@@ -87,7 +87,7 @@ public class SynapseWindowsTest {
 		text( frame, "/shared/slides/*" ).setText( "/listed/*" );
 		press( frame, "List" );
 		JTextComponent output = find( frame, JTextComponent.class, area -> area.getText().startsWith( "http:" ) );
-		assertEquals( standIn.url + "/synapse?_action=list&_path=/listed/*&_owner=CONT_WHIP_01\n\nf \"A\" a.txt\n", output.getText() );
+		assertEquals( standIn.url + "/synapse?_action=list&_path=%2Flisted%2F*&_owner=CONT_WHIP_01\n\nf \"A\" a.txt\n", output.getText() );
 
 		text( frame, "devlist@mail.example" ).setText( "dave" );
 		text( frame, "Test Subject" ).setText( "Hi" );
