@@ -353,6 +353,7 @@ public class SynapseDirectory
 	{
 		this.path = path;
 		// The refresh timer thread is named after the path.
+		refreshTimer.cancel();
 		refreshTimer = new Timer("SynapseDir: " + path);
 	}
 
@@ -363,12 +364,12 @@ public class SynapseDirectory
 
 	public void addListener( SynapseFileListener listener )
 	{
-		fileListeners.add( listener );
 		// post the files already known to the new listener
         synchronized (metaDataMap)
         {
-        	// The new listener is already registered, and the replay holds the map lock, so a
+        	// The new listener is registered under the map lock that the replay holds, so a
         	// parse cannot run between registering and replaying.
+        	fileListeners.add( listener );
         	Collection<SynapseFile> metaFiles = metaDataMap.values();
         	for( SynapseFile synapseFile : metaFiles )
         	{
@@ -397,12 +398,9 @@ public class SynapseDirectory
 		// Computed in int milliseconds, so the value is correct only up to 2,147,483 seconds. For
 		// example, 30 gives 30000 ms.
 		refreshDelay = seconds * 1000;
-		if( refreshRunning )
-		{
-			refreshTimer.cancel();
-			// a cancelled timer cannot schedule again
-			refreshTimer = new Timer("SynapseDir: " + path);
-		}
+		// a cancelled timer cannot schedule again, and cancel() may have left this one cancelled
+		refreshTimer.cancel();
+		refreshTimer = new Timer("SynapseDir: " + path);
 		// The first refresh runs at once; each later one is rescheduled by _refresh() with the
 		// delay it returns.
 		refreshTimer.schedule(getRefreshTask(), 0);
@@ -426,7 +424,7 @@ public class SynapseDirectory
 		try
 		{
 			// lastIndex asks the server only for changes after the last seen listing version; it
-			// is advanced by the <list> tag during parsing.
+			// is advanced when the </list> tag ends a parse.
 			URL listURL = SynapseQuery.getListURL( path + "/" + fileFilter, lastIndex );
 			URLConnection synapseConnection = listURL.openConnection();
 			synapseConnection.setRequestProperty("User-Agent", 
@@ -551,15 +549,18 @@ public class SynapseDirectory
 				System.getProperty("http.agent")==null?"JTLS/generic":System.getProperty("http.agent"));
 		InputStream synapseResponse = synapseConnection.getInputStream();
 
-		// Errors in the server response are only printed; the caller is not told that chmod
-		// failed.
+		// An error in the server response is thrown to the caller.
 		try
 		{
 			new SynapseResponseLine(synapseResponse);
 		}
-		catch (Exception e)
+		catch (SynapseException e)
 		{
-			e.printStackTrace();
+			throw new IOException( e.getMessage() );
+		}
+		finally
+		{
+			synapseResponse.close();
 		}
 	}
 
@@ -590,15 +591,19 @@ public class SynapseDirectory
 		InputStream synapseResponse = synapseConnection.getInputStream();
 
 		// The local entry and cached file are dropped only if the response line is read without an
-		// exception.
+		// exception; an error is thrown to the caller.
 		try
 		{
 			new SynapseResponseLine(synapseResponse);
 			removeFile(fileInfo);
 		}
-		catch (Exception e)
+		catch (SynapseException e)
 		{
-			e.printStackTrace();
+			throw new IOException( e.getMessage() );
+		}
+		finally
+		{
+			synapseResponse.close();
 		}
 	}
 
@@ -627,6 +632,7 @@ public class SynapseDirectory
 		 * next section tag.
 		 */
 		private String mode = "updated";
+		private int listIndex;
 		private boolean isDir;
 		private String name, label, fileOwner;
 		private long lastMod;
@@ -646,8 +652,8 @@ public class SynapseDirectory
 			if( qName.equalsIgnoreCase( "list" ))
 			{
 				// The next request asks for changes after this version, e.g. version 41 makes
-				// lastIndex 42.
-				lastIndex = Integer.parseInt( attributes.getValue( "version" )) + 1;
+				// lastIndex 42 once the whole list is read.
+				listIndex = Integer.parseInt( attributes.getValue( "version" )) + 1;
 			}
 			else if( qName.equalsIgnoreCase( "entry" ))
 			{
@@ -726,6 +732,7 @@ public class SynapseDirectory
 				charData.setLength( 0 );
 			}
 			if( qName.equalsIgnoreCase("manifest")) readingManifest = false;
+			if( qName.equalsIgnoreCase("list")) lastIndex = listIndex;
 			if( qName.equalsIgnoreCase("entry"))
 			{
 				if( mode.equalsIgnoreCase( "updated" ))

@@ -77,7 +77,7 @@ public class SynapseFileName implements Cloneable, Comparable<SynapseFileName> {
 
 			// Split on name seperator
 			int center = fileName.indexOf(NAME_SEPERATOR);
-			if (center < 1 || center == fileName.length()) {
+			if (center < 1 || center == fileName.length() - 1) {
 				throw new Exception("Invalid Synapse filename " + diskFileName);
 			}
 			owner = fileName.substring(0,center);

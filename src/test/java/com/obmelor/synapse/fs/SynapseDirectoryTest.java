@@ -87,7 +87,9 @@ public class SynapseDirectoryTest {
 		write( file.getOutputStream(), "two" );
 		await( () -> !file.isQueued() );
 		assertEquals( "two", stored( "shared/maps/ann$a.txt" ) );
-		reader.refresh();
+		reader.activate( 1 );
+		await( () -> recorder.events.contains( "changed a.txt" ) );
+		reader.cancel();
 		writer.rm( file );
 		assertNull( stored( "shared/maps/ann$a.txt" ) );
 		assertTrue( writer.ls().isEmpty() );
