@@ -50,9 +50,9 @@ class JavaStreamUserData extends UserData {
 				ois.close();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}
 	}
 	

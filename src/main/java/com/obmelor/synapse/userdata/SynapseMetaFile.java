@@ -36,11 +36,16 @@ class SynapseMetaFile {
 			String playerPermissionString = reader.readLine();
 			is.close();
 			
-			String [] sideNames = sidePermissionString.split(",");
-			setSidePermissions(Arrays.asList(sideNames));
+			// A meta file may end after the label and mime lines, with no permissions
+			if (sidePermissionString != null) {
+				String [] sideNames = sidePermissionString.split(",");
+				setSidePermissions(Arrays.asList(sideNames));
+			}
 			
-			String [] playerNames = playerPermissionString.split(",");
-			setPlayerPermissions(Arrays.asList(playerNames));
+			if (playerPermissionString != null) {
+				String [] playerNames = playerPermissionString.split(",");
+				setPlayerPermissions(Arrays.asList(playerNames));
+			}
 			
 			fromFile = true;
 		} catch (IOException ioe) {

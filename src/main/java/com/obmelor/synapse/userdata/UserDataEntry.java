@@ -33,6 +33,7 @@ public class UserDataEntry extends DefaultSynapseListEntry implements Comparable
 		
 		FileInputStream fis = new FileInputStream(dataFile);
 		parseMetaData(fis);
+		fis.close();
 	}
 	
 	void parseMetaData(InputStream is) throws IOException {

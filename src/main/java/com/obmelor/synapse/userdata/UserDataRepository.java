@@ -110,9 +110,14 @@ public class UserDataRepository
 
 	public void insertEntry( String filename, UserDataEntry entry )
 	{
-		// Checked before the put. Only a file name not seen before is added to the lists;
-		// replacing an existing entry leaves the lists unchanged.
-		boolean isNew = ( userDataEntries.get( filename ) == null );
+		// Checked before the put. An entry that replaces another takes its place in the lists;
+		// the same entry inserted again leaves them unchanged.
+		UserDataEntry oldEntry = userDataEntries.get( filename );
+		boolean isNew = ( oldEntry != entry );
+		if( isNew && oldEntry != null )
+		{
+			removeListItem( oldEntry );
+		}
 		userDataEntries.put( filename, entry );
 		if( isNew )
 		{
@@ -473,7 +478,14 @@ public class UserDataRepository
 
 		UserData userData = userDataFactory.createDataInstance( fileName );
 		userData.setName( name );
-		userData.parse( fis );
+		try
+		{
+			userData.parse( fis );
+		}
+		finally
+		{
+			fis.close();
+		}
 
 		try
 		{

@@ -112,6 +112,8 @@ public class UserDataRepositoryTest {
 		assertTrue( standIn.stored( dir + "/META.ann$c.xml" ).startsWith( "Gamma\ntext/xml\n" ) );
 		assertEquals( "Gamma", repository.get( "c.xml" ).getLabel() );
 		assertTrue( repository.contains( "c.xml" ) );
+		Files.write( Synapse.getCacheFile( dir + "/META.ann$c.xml" ).toPath(), "Gamma\ntext/xml\n".getBytes() );
+		assertEquals( "Gamma", repository.get( "c.xml" ).getLabel() );
 	}
 
 	@Test
@@ -163,5 +165,10 @@ public class UserDataRepositoryTest {
 		repository.repopulateComboBox( box, "note" );
 		assertEquals( 3, box.getItemCount() );
 		assertEquals( Arrays.asList( "", "a", "b" ), Arrays.asList( box.getItemAt( 0 ), box.getItemAt( 1 ), box.getItemAt( 2 ) ) );
+
+		put( dir + "/a.xml", "Alpha 2", "<note>a2</note>" );
+		repository.complete = new CountDownLatch( 1 );
+		repository.initialized( dir );
+		assertEquals( Arrays.asList( repository.getEntry( "a.xml" ), repository.getEntry( "b.xml" ) ), repository.getEntryList( "note" ) );
 	}
 }
