@@ -53,12 +53,6 @@ public class SynapseResponseLine
             if (message.contains("505"))
                 throw new SynapseException(message);
             
-            if (message.contains("404"))        // Not found
-                throw new IOException(message);
-            
-            if (message.contains("501"))
-                throw new IOException(message);
-            
             throw new IOException(message);
         }
     }

@@ -63,7 +63,6 @@ public class SynapseDirectory
 	private List<SynapseFileListener> fileListeners = Collections.synchronizedList( new ArrayList<SynapseFileListener>() );
 	private Timer refreshTimer = new Timer("SynapseDir: init");
 	private long refreshDelay = 0;
-	private boolean refreshRunning = false;
 
 	/**
 	 * A single put thread is started when the class loads and serves every SynapseDirectory.
@@ -404,13 +403,11 @@ public class SynapseDirectory
 		// The first refresh runs at once; each later one is rescheduled by _refresh() with the
 		// delay it returns.
 		refreshTimer.schedule(getRefreshTask(), 0);
-		refreshRunning = true;
 	}
 
 	public void cancel()
 	{
 		refreshTimer.cancel();
-		refreshRunning = false;
 	}
 
 	/**

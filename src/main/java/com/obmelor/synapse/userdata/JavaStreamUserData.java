@@ -49,8 +49,6 @@ class JavaStreamUserData extends UserData {
 				obj = ois.readObject();
 				ois.close();
 			}
-		} catch (IOException e) {
-			throw e;
 		} catch (ClassNotFoundException e) {
 			throw new IOException(e.getMessage());
 		}
