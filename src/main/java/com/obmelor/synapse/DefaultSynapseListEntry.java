@@ -53,9 +53,12 @@ public class DefaultSynapseListEntry implements SynapseListEntry {
 		filename = synFileName.getFileName();
 		directory = false;
 		FileInputStream fis = new FileInputStream( metaFile );
-		label = readLine( fis );
-		mime = readLine( fis ).intern();
-		fis.close();
+		try {
+			label = readLine( fis );
+			mime = readLine( fis ).intern();
+		} finally {
+			fis.close();
+		}
 	}
 	
 	private String readLine( InputStream is ) throws IOException {

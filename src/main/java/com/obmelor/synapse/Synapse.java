@@ -221,23 +221,27 @@ public class Synapse {
 		Object obj = null;
 		InputStream is = readPlayerFile( relPath );
 
-        // Choose the format by file extension
-        if (relPath.endsWith(".xml")) {
-            // Use XStream to read the file                
-            XStream xstream = new XStream(new DomDriver());                                   
-            BufferedReader bris = new BufferedReader(new InputStreamReader(is));
-            obj = xstream.fromXML( bris );
-            bris.close();
-        } else if (relPath.endsWith(".xml.gz")) {
-            // Use XStream to read the file
-            XStream xstream = new XStream(new DomDriver());                                 
-            BufferedReader bris = new BufferedReader(new InputStreamReader(new GZIPInputStream(is)));
-            obj = xstream.fromXML( bris );
-            bris.close();
-        } else {
-            ObjectInputStream ois = new ObjectInputStream(is);
-            obj = ois.readObject();
-            ois.close();
+        try {
+            // Choose the format by file extension
+            if (relPath.endsWith(".xml")) {
+                // Use XStream to read the file                
+                XStream xstream = new XStream(new DomDriver());                                   
+                BufferedReader bris = new BufferedReader(new InputStreamReader(is));
+                obj = xstream.fromXML( bris );
+                bris.close();
+            } else if (relPath.endsWith(".xml.gz")) {
+                // Use XStream to read the file
+                XStream xstream = new XStream(new DomDriver());                                 
+                BufferedReader bris = new BufferedReader(new InputStreamReader(new GZIPInputStream(is)));
+                obj = xstream.fromXML( bris );
+                bris.close();
+            } else {
+                ObjectInputStream ois = new ObjectInputStream(is);
+                obj = ois.readObject();
+                ois.close();
+            }
+        } finally {
+            is.close();
         }
         
 	    return obj;

@@ -60,11 +60,14 @@ public class SynapseList extends LinkedList<SynapseListEntry> {
 			synapseConnection.setRequestProperty( "User-Agent", 
 					System.getProperty("http.agent")==null?"JTLS/generic":System.getProperty("http.agent") );
 			InputStream synapseResponse = synapseConnection.getInputStream();
-			@SuppressWarnings("unused") SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+			try {
+				@SuppressWarnings("unused") SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
 
-			SaxHelper saxHelper = new SaxHelper( new ListReader() );
-			saxHelper.parse( synapseResponse );
-			synapseResponse.close();
+				SaxHelper saxHelper = new SaxHelper( new ListReader() );
+				saxHelper.parse( synapseResponse );
+			} finally {
+				synapseResponse.close();
+			}
 		} catch ( IOException e ) {
 			System.err.println("Synapse: Failed to get listing for " + path + "." );
 		} catch ( SAXException e ) {

@@ -66,10 +66,11 @@ public class SynapseManifest {
 		    SaxHelper saxHelper = new SaxHelper( 
 		    		new ManifestReader( this ) );
 		    saxHelper.parse( is );
-		    is.close();
 		} catch ( SAXException saxe ) {
-			saxe.printStackTrace();
-		} 
+			throw new IOException( saxe.getMessage() );
+		} finally {
+			is.close();
+		}
 	}
 
 	private class ManifestReader extends DefaultHandler {

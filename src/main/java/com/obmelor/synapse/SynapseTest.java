@@ -261,8 +261,13 @@ class SynapseTest extends JFrame {
             InputStream is = Synapse.readFile(pathField.getText());
             // The reply is decoded with the platform default charset. A null description is passed
             // for the document.
-            outTextArea.read(new InputStreamReader(is), null);
-            is.close();    
+            try
+            {
+                outTextArea.read(new InputStreamReader(is), null);
+            } finally
+            {
+                is.close();
+            }
         } catch (Exception e)
         {
            e.printStackTrace();

@@ -427,16 +427,22 @@ public class SynapseDirectory
 			synapseConnection.setRequestProperty("User-Agent", 
 					System.getProperty("http.agent")==null?"JTLS/generic":System.getProperty("http.agent"));
 			InputStream synapseResponse = synapseConnection.getInputStream();
-			// Reads the response status line so the SAX parser starts at the XML body.
-			new SynapseResponseLine(synapseResponse);
-			SaxHelper saxHelper = new SaxHelper( new ListReader(this) );
-			// Parsing holds the map lock, so ls() and addListener never see a half-applied
-			// listing. Listener callbacks fired during the parse also run under this lock.
-			synchronized( metaDataMap )
+			try
 			{
-				saxHelper.parse( synapseResponse );
+				// Reads the response status line so the SAX parser starts at the XML body.
+				new SynapseResponseLine(synapseResponse);
+				SaxHelper saxHelper = new SaxHelper( new ListReader(this) );
+				// Parsing holds the map lock, so ls() and addListener never see a half-applied
+				// listing. Listener callbacks fired during the parse also run under this lock.
+				synchronized( metaDataMap )
+				{
+					saxHelper.parse( synapseResponse );
+				}
 			}
-			synapseResponse.close();
+			finally
+			{
+				synapseResponse.close();
+			}
 		}
 		catch (IOException e)
 		{

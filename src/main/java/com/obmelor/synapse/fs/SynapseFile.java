@@ -171,14 +171,16 @@ public class SynapseFile implements Comparable<Object> {
 		
 		File localFile = getLocalFile();
 		InputStream is = new BufferedInputStream(new FileInputStream(localFile),2048);
-		
-		OutputStream stream = new StatisticsOutputStream(parent.openOutputStream(this),"Synapse");
-		
-		while((bytesRead = is.read(buffer)) != -1) {
-			stream.write(buffer, 0, bytesRead);
-		}				
-		stream.close();
-		is.close();
+		try {
+			OutputStream stream = new StatisticsOutputStream(parent.openOutputStream(this),"Synapse");
+			
+			while((bytesRead = is.read(buffer)) != -1) {
+				stream.write(buffer, 0, bytesRead);
+			}				
+			stream.close();
+		} finally {
+			is.close();
+		}
 		
 		queued = false;
 	}

@@ -601,8 +601,14 @@ public class UserDataRepository
 		SynapseFileName synFileName = new SynapseFileName( dataFile.toString() );
 		InputStream fis = new FileInputStream( metaFile );
 		UserDataEntry newEntry = userDataFactory.createEntryInstance( synFileName.getFileName() );
-		newEntry.parse( metaFile, dataFile );
-		fis.close();
+		try
+		{
+			newEntry.parse( metaFile, dataFile );
+		}
+		finally
+		{
+			fis.close();
+		}
 		return newEntry;
 	}
 }
