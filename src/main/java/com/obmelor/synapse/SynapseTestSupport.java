@@ -120,7 +120,7 @@ class SynapseTestSupport extends JFrame {
 									// The output is cleared on each click. It then shows the list
 									// URL, a blank line, and one entry per line.
 									listTextArea.setText("");
-									listTextArea.append(""+list.listURL.toString()+"\n\n");
+									listTextArea.append(list.listURL.toString()+"\n\n");
 									Iterator<SynapseListEntry> i = list.iterator();
 									while(i.hasNext())
 										listTextArea.append(i.next().toString()+"\n");

@@ -831,7 +831,7 @@ public class SynapseDirectory
 						// The file is only peeked here and removed after a successful push. A
 						// failing file stays at the tail and is retried after the backoff, holding
 						// back all files behind it.
-						synapseFile = (SynapseFile) putQueue.getLast();
+						synapseFile = putQueue.getLast();
 					}
 				}
 				if( synapseFile != null )

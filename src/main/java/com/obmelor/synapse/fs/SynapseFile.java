@@ -195,7 +195,7 @@ public class SynapseFile implements Comparable<Object> {
 		
 		Iterator<String> nameIt = permissions.iterator();
 		while (nameIt.hasNext()) {
-			String name = nameIt.next().toString();
+			String name = nameIt.next();
 			if (nameIt.hasNext()) {
 				perms += name+",";
 			} else {

@@ -10,7 +10,7 @@ public class SynapseFileName implements Cloneable, Comparable<SynapseFileName> {
 	/**
 	 * Indicates an owner seperator
 	 */
-	public static final String NAME_SEPERATOR = "\u0024";
+	public static final String NAME_SEPERATOR = "$";
 	
 	/**
 	 * All file names have four values connit

@@ -129,7 +129,7 @@ class SynapseMetaFile {
 		
 		Iterator<String> nameIt = permissions.iterator();
 		while (nameIt.hasNext()) {
-			String name = nameIt.next().toString();
+			String name = nameIt.next();
 			if (nameIt.hasNext()) {
 				perms += name+",";
 			} else {

@@ -300,10 +300,10 @@ public class UserDataRepository
 		System.out.println( "Synchronizing " + synapseDir );
 
 		//Determine remote files that are out of date or do not exist locally
-		Iterator<?> remoteEntryIt = remoteList.iterator();
+		Iterator<SynapseListEntry> remoteEntryIt = remoteList.iterator();
 		while( remoteEntryIt.hasNext() )
 		{
-			SynapseListEntry remoteEntry = (SynapseListEntry)remoteEntryIt.next();
+			SynapseListEntry remoteEntry = remoteEntryIt.next();
 			String fileName = remoteEntry.getFileName();
 			remoteFiles.add( fileName );
 
@@ -372,7 +372,7 @@ public class UserDataRepository
 		downloadList.addAll( filesToDownload );
 		for( String remoteFilename : downloadList )
 		{
-			Synapse.cacheFile( "/" + synapseDir + "/" + remoteFilename, UserDataRepository.this );
+			Synapse.cacheFile( "/" + synapseDir + "/" + remoteFilename, this );
 		}
 	}
 
