@@ -170,7 +170,7 @@ public class Synapse {
 				System.getProperty("http.agent")==null?"JTLS/generic":System.getProperty("http.agent") );
 		InputStream synapseResponse = synapseConnection.getInputStream();
 		try {
-			SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+			new SynapseResponseLine( synapseResponse );
 		} catch ( SynapseException e ) {
 			throw new IOException( e.getMessage() );
 		} finally {

@@ -95,7 +95,7 @@ public class SynapseInputStream extends InputStream {
         URL getURL = SynapseQuery.getGetURL( synapsePath );
         synapseConnection = getURL.openConnection();
         synapseResponse = synapseConnection.getInputStream();
-        @SuppressWarnings("unused")	SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+        new SynapseResponseLine( synapseResponse );
     }
     
 }

@@ -61,7 +61,7 @@ public class SynapseList extends LinkedList<SynapseListEntry> {
 					System.getProperty("http.agent")==null?"JTLS/generic":System.getProperty("http.agent") );
 			InputStream synapseResponse = synapseConnection.getInputStream();
 			try {
-				@SuppressWarnings("unused") SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+				new SynapseResponseLine( synapseResponse );
 
 				SaxHelper saxHelper = new SaxHelper( new ListReader() );
 				saxHelper.parse( synapseResponse );

@@ -21,8 +21,7 @@ public class SynapseLogin {
 			synapseConnection.setRequestProperty( "User-Agent", 
 					System.getProperty("http.agent")==null?"JTLS/generic":System.getProperty("http.agent") );
 			synapseResponse = synapseConnection.getInputStream();
-			@SuppressWarnings("unused") 
-			SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+			new SynapseResponseLine( synapseResponse );
 			synapseResponse.close();
 		} catch ( Exception e ) {
 			throw new SynapseException( "Login of " + whipName + " failed." );
@@ -37,7 +36,7 @@ public class SynapseLogin {
 		URL logoutURL = SynapseQuery.getLogoutURL( whipName );
 		synapseConnection = logoutURL.openConnection();
 		synapseResponse = synapseConnection.getInputStream();
-		@SuppressWarnings("unused") SynapseResponseLine srl = new SynapseResponseLine( synapseResponse ); 		
+		new SynapseResponseLine( synapseResponse ); 		
 		synapseResponse.close();
 	}
 
@@ -49,7 +48,7 @@ public class SynapseLogin {
 		URL statusURL = SynapseQuery.getStatusURL( whipName, status );
 		synapseConnection = statusURL.openConnection();
 		synapseResponse = synapseConnection.getInputStream();
-		@SuppressWarnings("unused") SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+		new SynapseResponseLine( synapseResponse );
 		synapseResponse.close();
 	}
 	
@@ -61,7 +60,7 @@ public class SynapseLogin {
 		URL getLoginsURL = SynapseQuery.getGetLoginsURL();
 		synapseConnection = getLoginsURL.openConnection();
 		synapseResponse = synapseConnection.getInputStream();
-		@SuppressWarnings("unused") SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+		new SynapseResponseLine( synapseResponse );
 		return synapseResponse;
 	}
 }

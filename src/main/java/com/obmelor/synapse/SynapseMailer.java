@@ -26,7 +26,7 @@ public class SynapseMailer {
 		ps.close();
 		InputStream synapseResponse = synapseConnection.getInputStream();
 		try {
-			SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+			new SynapseResponseLine( synapseResponse );
 		} catch ( SynapseException e ) {
 			throw new IOException( e.getMessage() );
 		} finally {

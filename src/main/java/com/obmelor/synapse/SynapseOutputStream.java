@@ -72,7 +72,7 @@ public class SynapseOutputStream extends OutputStream {
         postDataStream.close();  
 		synapseResponse = synapseConnection.getInputStream();
 		try {
-			@SuppressWarnings("unused") SynapseResponseLine srl = new SynapseResponseLine( synapseResponse );
+			new SynapseResponseLine( synapseResponse );
 		} catch ( SynapseException e ) {
 			throw new IOException( e.getMessage() );
 		} finally {

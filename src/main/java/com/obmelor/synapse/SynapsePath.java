@@ -74,10 +74,9 @@ public class SynapsePath {
         
         // With side "Blue" and user "ann", "myLoc" gives "player_data/Blue/ann/myLoc". No leading
         // slash is added.
-        String path = "player_data/" +
+        return "player_data/" +
                       sideName + 
                       "/" + userName + "/" + fName;
-        return path;
     }
     
     /**
@@ -98,9 +97,8 @@ public class SynapsePath {
         if (!filename.contains("."))                // If filename does not contain an extension
             fName = synFileName.getFileName();      // leave it alone
         
-        String path = "side_share/" + 
+        return "side_share/" + 
                       sideName + "/" + fName;
-        return path;
     }
     
     /**
@@ -123,7 +121,6 @@ public class SynapsePath {
         
         // This path has no side or user component, so it is the only builder here that does not
         // depend on configure.
-        String path = "shared/" +  fName;
-        return path;
+        return "shared/" +  fName;
     }
 }

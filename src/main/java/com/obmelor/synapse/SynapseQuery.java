@@ -317,12 +317,10 @@ public class SynapseQuery {
         {
             // LOGIN and STATUS are sent in upper case, while the other actions are lower case.
             // getLocalHost is looked up separately for the host name and for the address.
-            String urlString = getActionURLString("LOGIN") + "&_whip=" + whip +
+            return getActionURLString("LOGIN") + "&_whip=" + whip +
                     "&_host=" + InetAddress.getLocalHost().getHostName() +
                     "&_ip=" + InetAddress.getLocalHost().getHostAddress() +
                     "&_pid=" + getPID();
-            
-            return urlString;
         }
         catch (UnknownHostException e)
         {
@@ -339,9 +337,7 @@ public class SynapseQuery {
      */
     private static String getLogoutURLString(String whip)
     {
-        String urlString = getActionURLString("LOGOUT") + "&_whip=" + whip;
-                
-        return urlString;
+        return getActionURLString("LOGOUT") + "&_whip=" + whip;
     }
     
     /**
@@ -368,13 +364,11 @@ public class SynapseQuery {
     {
         try
         {
-            String urlString = getActionURLString("STATUS") + "&_whip=" + whip +
+            return getActionURLString("STATUS") + "&_whip=" + whip +
             "&_status=" + encodeString(status) +
             "&_host=" + InetAddress.getLocalHost().getHostName() +
             "&_ip=" + InetAddress.getLocalHost().getHostAddress() +
             "&_pid=" + getPID();
-            
-            return urlString;
         }
         catch (UnknownHostException e)
         {

@@ -209,7 +209,6 @@ public class SynapseDirectory
 		SynapseFileName manageFileName = new SynapseFileName( currentFileName );
 		manageFileName.setPath( path );
 		newFile.setFileName( manageFileName );
-		if( currentName.contains("$")) return uniqueIndex - 1;
 		return uniqueIndex - 1;
 	}
 
@@ -245,8 +244,7 @@ public class SynapseDirectory
 	 */
 	public SynapseFile getSynapseFile( SynapseFileName fileName )
 	{
-		SynapseFile sFile = metaDataMap.get(fileName.getDiskFileName());
-		return sFile;
+		return metaDataMap.get(fileName.getDiskFileName());
 	}
 
 	/** 

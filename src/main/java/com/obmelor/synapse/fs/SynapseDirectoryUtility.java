@@ -30,12 +30,11 @@ public class SynapseDirectoryUtility implements SynapseFileListener {
 	 */
 	public void repopulateComboBox( JComboBox comboBox, String key, SynapseFileNameRenderer renderer )
 	{
-		final String keyView = key;
 		repopulateComboBox( comboBox, key, new SynapseFileDiscriminator()
 				{
 					public boolean accept( SynapseFile synapseFile )
 					{
-						return keymaster.getKey( synapseFile ).equals( keyView );
+						return keymaster.getKey( synapseFile ).equals( key );
 					}}, renderer );
 	}
 

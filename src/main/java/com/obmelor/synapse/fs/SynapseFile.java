@@ -207,8 +207,7 @@ public class SynapseFile implements Comparable<Object> {
 	}
 	
 	public File getLocalFile() {
-		File localFile = FileCache.get().localFilename(SynapseDirectory.getRemoteURL(synapseFileName));
-		return localFile;
+		return FileCache.get().localFilename(SynapseDirectory.getRemoteURL(synapseFileName));
 	}
 	
 	
