@@ -38,20 +38,20 @@ class SynapseTest extends JFrame {
 	private JTextArea inTextArea;
     private JTextArea outTextArea;
     private JPanel inputPanel;
-    private JButton jButton1;
-    private JButton jButton2;
+    private JButton getButton;
+    private JButton putButton;
     private JComboBox mimeComboBox;
     private JTextField pathField;
-    private JPanel jPanel1;
-    private JPanel jPanel2;
-    private JPanel jPanel3;
-    private JPanel jPanel4;
-    private JPanel jPanel5;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
+    private JPanel textPanel;
+    private JPanel topPanel;
+    private JPanel fieldPanel;
+    private JPanel inPanel;
+    private JPanel outPanel;
+    private JLabel inLabel;
+    private JLabel outLabel;
     private JTextField labelField;
-    private JButton jButton3;
-    private JButton jButton4;
+    private JButton listButton;
+    private JButton mailButton;
 
     public SynapseTest() throws MalformedURLException 
     {
@@ -76,23 +76,23 @@ class SynapseTest extends JFrame {
      */
     private void initComponents() 
     {
-        jPanel1 = new JPanel();
-        jPanel4 = new JPanel();
-        jLabel1 = new JLabel();
+        textPanel = new JPanel();
+        inPanel = new JPanel();
+        inLabel = new JLabel();
         inTextArea = new JTextArea();
-        jPanel5 = new JPanel();
-        jLabel2 = new JLabel();
+        outPanel = new JPanel();
+        outLabel = new JLabel();
         outTextArea = new JTextArea();
-        jPanel2 = new JPanel();
+        topPanel = new JPanel();
         inputPanel = new JPanel();
         mimeComboBox = new JComboBox<String>();
-        jPanel3 = new JPanel();
+        fieldPanel = new JPanel();
         labelField = new JTextField();
         pathField = new JTextField();
-        jButton1 = new JButton();
-        jButton2 = new JButton();
-        jButton3 = new JButton();
-        jButton4 = new JButton();
+        getButton = new JButton();
+        putButton = new JButton();
+        listButton = new JButton();
+        mailButton = new JButton();
 
         // Closing the window ends the whole JVM through exitForm.
         addWindowListener(new WindowAdapter() {
@@ -104,31 +104,31 @@ class SynapseTest extends JFrame {
 
         // Zero columns means one row that grows as components are added, so IN and OUT share the
         // width evenly.
-        jPanel1.setLayout(new GridLayout(1, 0));
+        textPanel.setLayout(new GridLayout(1, 0));
 
-        jPanel4.setLayout(new BorderLayout());
+        inPanel.setLayout(new BorderLayout());
 
-        jLabel1.setText("IN");
-        jPanel4.add(jLabel1, BorderLayout.NORTH);
+        inLabel.setText("IN");
+        inPanel.add(inLabel, BorderLayout.NORTH);
 
-        jPanel4.add(inTextArea, BorderLayout.CENTER);
+        inPanel.add(inTextArea, BorderLayout.CENTER);
 
-        jPanel1.add(jPanel4);
+        textPanel.add(inPanel);
 
-        jPanel5.setLayout(new BorderLayout());
+        outPanel.setLayout(new BorderLayout());
 
-        jLabel2.setText("OUT");
-        jPanel5.add(jLabel2, BorderLayout.NORTH);
+        outLabel.setText("OUT");
+        outPanel.add(outLabel, BorderLayout.NORTH);
 
         outTextArea.setColumns(1);
         outTextArea.setRows(2);
-        jPanel5.add(outTextArea, BorderLayout.CENTER);
+        outPanel.add(outTextArea, BorderLayout.CENTER);
 
-        jPanel1.add(jPanel5);
+        textPanel.add(outPanel);
 
-        getContentPane().add(jPanel1, BorderLayout.CENTER);
+        getContentPane().add(textPanel, BorderLayout.CENTER);
 
-        getContentPane().add(jPanel2, BorderLayout.NORTH);
+        getContentPane().add(topPanel, BorderLayout.NORTH);
 
         // The selected MIME type is read only when PUT is pressed. The combo box's own listener
         // does nothing.
@@ -142,10 +142,10 @@ class SynapseTest extends JFrame {
         });
         inputPanel.add(mimeComboBox);
 
-        jPanel3.setLayout(new BorderLayout());
+        fieldPanel.setLayout(new BorderLayout());
 
         labelField.setText("label");
-        jPanel3.add(labelField, BorderLayout.NORTH);
+        fieldPanel.add(labelField, BorderLayout.NORTH);
 
         // The same field serves as the path for GET, PUT and LIST, and as the recipient list for
         // Mail.
@@ -154,46 +154,46 @@ class SynapseTest extends JFrame {
         // its short text.
         pathField.setMinimumSize(new Dimension(200, 19));
         pathField.setPreferredSize(new Dimension(200, 19));
-        jPanel3.add(pathField, BorderLayout.SOUTH);
+        fieldPanel.add(pathField, BorderLayout.SOUTH);
 
-        inputPanel.add(jPanel3);
+        inputPanel.add(fieldPanel);
 
-        jButton1.setText("GET");
-        jButton1.addActionListener(new ActionListener() {
+        getButton.setText("GET");
+        getButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
                 getActionPerformed(evt);
             }
         });
-        inputPanel.add(jButton1);
+        inputPanel.add(getButton);
 
-        jButton2.setText("PUT");
-        jButton2.addActionListener(new ActionListener() {
+        putButton.setText("PUT");
+        putButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
                 putActionPerformed(evt);
             }
         });
-        inputPanel.add(jButton2);
+        inputPanel.add(putButton);
 
-        jButton3.setText("LIST");
-        jButton3.setToolTipText("List directory contents");
-        jButton3.addActionListener(new ActionListener() {
+        listButton.setText("LIST");
+        listButton.setToolTipText("List directory contents");
+        listButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
                 listActionPerformed(evt);
             }
         });
-        inputPanel.add(jButton3);
+        inputPanel.add(listButton);
 
-        jButton4.setText("Mail");
-        jButton4.addActionListener(new ActionListener() {
+        mailButton.setText("Mail");
+        mailButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                jButton4ActionPerformed(evt);
+                mailActionPerformed(evt);
             }
         });
-        inputPanel.add(jButton4);
+        inputPanel.add(mailButton);
 
         getContentPane().add(inputPanel, BorderLayout.SOUTH);
 
@@ -207,7 +207,7 @@ class SynapseTest extends JFrame {
      * with the label field as subject.
      * @param evt Swing Event that triggered this callback.
      */
-    private void jButton4ActionPerformed(ActionEvent evt) {
+    private void mailActionPerformed(ActionEvent evt) {
     	try
         {
      		// The path field supplies the recipients and the label field the subject. The sender

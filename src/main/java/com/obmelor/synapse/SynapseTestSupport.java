@@ -89,20 +89,20 @@ class SynapseTestSupport extends JFrame {
 					{
 						listPanel = new JPanel();
 						jTabbedPane.addTab("List", null, listPanel, null);
-						GridBagLayout jPanel1Layout = new GridBagLayout();
+						GridBagLayout listPanelLayout = new GridBagLayout();
 						listPanel.setPreferredSize(new Dimension(25, 50));
 						// Only row 2 (the output pane) and column 1 (the path field) have weight,
 						// so they take all extra height and width. Labels and the button keep
 						// their natural size.
-						jPanel1Layout.rowWeights = new double[] {0, 0, 1.0};
-						jPanel1Layout.rowHeights = new int[] {7, 7, 7};
-						jPanel1Layout.columnWeights = new double[] {0, 1.0, 0};
-						jPanel1Layout.columnWidths = new int[] {7, 7, 7};
-						listPanel.setLayout(jPanel1Layout);
+						listPanelLayout.rowWeights = new double[] {0, 0, 1.0};
+						listPanelLayout.rowHeights = new int[] {7, 7, 7};
+						listPanelLayout.columnWeights = new double[] {0, 1.0, 0};
+						listPanelLayout.columnWidths = new int[] {7, 7, 7};
+						listPanel.setLayout(listPanelLayout);
 						{
-							jLabel1 = new JLabel();
-							listPanel.add(jLabel1, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 2, 2), 0, 0));
-							jLabel1.setText("Path:");
+							pathLabel = new JLabel();
+							listPanel.add(pathLabel, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 2, 2), 0, 0));
+							pathLabel.setText("Path:");
 						}
 						{
 							listTextField = new JTextField();
@@ -111,10 +111,10 @@ class SynapseTestSupport extends JFrame {
 							listTextField.setText("/shared/slides/*");
 						}
 						{
-							jButton1 = new JButton();
-							listPanel.add(jButton1, new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 2, 2), 0, 0));
-							jButton1.setText("List");
-							jButton1.addActionListener(new ActionListener() {								
+							listButton = new JButton();
+							listPanel.add(listButton, new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 2, 2), 0, 0));
+							listButton.setText("List");
+							listButton.addActionListener(new ActionListener() {								
 								public void actionPerformed(ActionEvent evt) {
 									SynapseList list = new SynapseList(listTextField.getText());
 									// The output is cleared on each click. It then shows the list
@@ -128,14 +128,14 @@ class SynapseTestSupport extends JFrame {
 							});
 						}
 						{
-							jScrollPane1 = new JScrollPane();
+							listScrollPane = new JScrollPane();
 							// The cell weights are 0 here, so the pane grows only through the
 							// layout's rowWeights and columnWeights. It spans all three columns.
-							listPanel.add(jScrollPane1, new GridBagConstraints(0, 2, 3, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 2, 2), 0, 0));
-							jScrollPane1.setBorder(BorderFactory.createTitledBorder("Output"));
+							listPanel.add(listScrollPane, new GridBagConstraints(0, 2, 3, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 2, 2), 0, 0));
+							listScrollPane.setBorder(BorderFactory.createTitledBorder("Output"));
 							{
 								listTextArea = new JTextArea();
-								jScrollPane1.setViewportView(listTextArea);
+								listScrollPane.setViewportView(listTextArea);
 							}
 						}
 						{
@@ -147,18 +147,18 @@ class SynapseTestSupport extends JFrame {
 					{
 						mailPanel = new JPanel();
 						jTabbedPane.addTab("Mail", null, mailPanel, null);
-						GridBagLayout jPanel2Layout = new GridBagLayout();
+						GridBagLayout mailPanelLayout = new GridBagLayout();
 						// Rows 3 and 4 (input and output panes) split the extra height equally.
 						// The subject row gets a 0.1 share, about 5% of it.
-						jPanel2Layout.rowWeights = new double[] {0, 0, 0.1, 1.0, 1.0};
-						jPanel2Layout.rowHeights = new int[] {7, 7, 20, 7, 7};
-						jPanel2Layout.columnWeights = new double[] {0, 1.0, 0};
-						jPanel2Layout.columnWidths = new int[] {7, 7, 7};
-						mailPanel.setLayout(jPanel2Layout);
+						mailPanelLayout.rowWeights = new double[] {0, 0, 0.1, 1.0, 1.0};
+						mailPanelLayout.rowHeights = new int[] {7, 7, 20, 7, 7};
+						mailPanelLayout.columnWeights = new double[] {0, 1.0, 0};
+						mailPanelLayout.columnWidths = new int[] {7, 7, 7};
+						mailPanel.setLayout(mailPanelLayout);
 						{
-							jLabel2 = new JLabel();
-							mailPanel.add(jLabel2, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-							jLabel2.setText("List files in Synapse");
+							mailTitleLabel = new JLabel();
+							mailPanel.add(mailTitleLabel, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+							mailTitleLabel.setText("List files in Synapse");
 						}
 						{
 							mailLabel = new JLabel();
@@ -212,9 +212,9 @@ class SynapseTestSupport extends JFrame {
 							});
 						}
 						{
-							jLabel3 = new JLabel();
-							mailPanel.add(jLabel3, new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 2, 2), 0, 0));
-							jLabel3.setText("Subject:");
+							subjectLabel = new JLabel();
+							mailPanel.add(subjectLabel, new GridBagConstraints(0, 2, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 2, 2), 0, 0));
+							subjectLabel.setText("Subject:");
 						}
 						{
 							mailSubjectTextField = new JTextField();
@@ -224,13 +224,13 @@ class SynapseTestSupport extends JFrame {
 					}
 					{
 						getPanel = new JPanel();
-						GridBagLayout jPanel3Layout = new GridBagLayout();
+						GridBagLayout getPanelLayout = new GridBagLayout();
 						jTabbedPane.addTab("Get", null, getPanel, null);
-						jPanel3Layout.rowWeights = new double[] {0.1, 0.1, 0.1, 0.1};
-						jPanel3Layout.rowHeights = new int[] {7, 7, 7, 7};
-						jPanel3Layout.columnWeights = new double[] {0.1, 0.1, 0.1, 0.1};
-						jPanel3Layout.columnWidths = new int[] {7, 7, 7, 7};
-						getPanel.setLayout(jPanel3Layout);
+						getPanelLayout.rowWeights = new double[] {0.1, 0.1, 0.1, 0.1};
+						getPanelLayout.rowHeights = new int[] {7, 7, 7, 7};
+						getPanelLayout.columnWeights = new double[] {0.1, 0.1, 0.1, 0.1};
+						getPanelLayout.columnWidths = new int[] {7, 7, 7, 7};
+						getPanel.setLayout(getPanelLayout);
 					}
 				}
 			}
@@ -244,22 +244,22 @@ class SynapseTestSupport extends JFrame {
 	}
 	private JTabbedPane jTabbedPane;
 	private JPanel listPanel;
-	private JButton jButton1;
+	private JButton listButton;
 	private JLabel listTitleLabel;
 	private JTextArea mailAddressTextArea;
 	private JLabel mailLabel;
-	private JLabel jLabel2;
+	private JLabel mailTitleLabel;
 	private JPanel mailPanel;
 	private JTextArea listTextArea;
-	private JScrollPane jScrollPane1;
+	private JScrollPane listScrollPane;
 	private JScrollPane mailOutputScrollPane;
 	private JButton mailSendButton;
 	private JTextArea mailInputTextArea;
 	private JScrollPane mailInputScrollPane;
 	private JTextArea mailOutputTextArea;
 	private JTextField listTextField;
-	private JLabel jLabel1;
-	private JLabel jLabel3;
+	private JLabel pathLabel;
+	private JLabel subjectLabel;
 	private JTextField mailSubjectTextField;
 	private JPanel getPanel;
 	String whip;
