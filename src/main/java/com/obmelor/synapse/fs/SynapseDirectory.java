@@ -206,9 +206,9 @@ public class SynapseDirectory
 			currentFileName = currentName + extension;
 			uniqueIndex++;
 		}
-		SynapseFileName manageFileName = new SynapseFileName( currentFileName );
-		manageFileName.setPath( path );
-		newFile.setFileName( manageFileName );
+		SynapseFileName uniqueFileName = new SynapseFileName( currentFileName );
+		uniqueFileName.setPath( path );
+		newFile.setFileName( uniqueFileName );
 		return uniqueIndex - 1;
 	}
 
